@@ -289,6 +289,8 @@ public final class Z80 {
 				registers.reg_PC = 0x66;
 			}
 		}
+		// EIDIFlag speaks only of the instruction just before this one.
+		registers.EIDIFlag = false;
 		// Pick out the next instruction
 		instruction = ram.readByte(registers.reg_PC);
 		registers.incPC();
