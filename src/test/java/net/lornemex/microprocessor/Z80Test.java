@@ -81,11 +81,10 @@ public class Z80Test {
 	}
 
 	// Puts the program at 0 and makes a Z80 over it, running flat out.
-	private Z80 load(final int... program) {
+	private void load(final int... program) {
 		poke(0, program);
 		cpu = new Z80(memory, device);
 		cpu.setMHz(0);
-		return cpu;
 	}
 
 	private void execute(final int times) throws ComputerException {
@@ -105,12 +104,16 @@ public class Z80Test {
 		return cpu.getRegisterValue(name);
 	}
 
+	private int af() {
+		return reg("A") << 8 | reg("F");
+	}
+
 	// Runs the program, with a HALT after it, and gives A << 8 | F.
 	private int afAfter(final int... program) throws ComputerException {
 		poke(program.length, 0x76);
 		load(program);
 		runToHalt();
-		return reg("A") << 8 | reg("F");
+		return af();
 	}
 
 	@Test
@@ -314,7 +317,7 @@ public class Z80Test {
 		}
 		cpu.setProgramCounter(0x50);
 		cpu.execute();
-		assertEquals(0x0040, reg("A") << 8 | reg("F"));
+		assertEquals(0x0040, af());
 	}
 
 	@Test
@@ -350,11 +353,11 @@ public class Z80Test {
 		load(0x3E, 0x80, 0xED, 0x47, 0x3E, 0xFF, 0xED, 0x4F, 0xFB, 0xED, 0x5E, 0xED, 0x57, 0xF3,
 				0xED, 0x5F, 0x76);
 		execute(7);
-		assertEquals(0x8084, reg("A") << 8 | reg("F"));
+		assertEquals(0x8084, af());
 		cpu.execute();
 		cpu.updateRefreshRegister();
 		cpu.execute();
-		assertEquals(0x8080, reg("A") << 8 | reg("F"));
+		assertEquals(0x8080, af());
 	}
 
 	@Test
@@ -408,7 +411,6 @@ public class Z80Test {
 		// CALL NZ,0x40; JP Z,0x18
 		load(0x31, 0x00, 0x10, 0x06, 0x03, 0x3C, 0x10, 0xFD, 0xFE, 0x03, 0x38, 0x02, 0xC2, 0x40,
 				0x00, 0xCC, 0x30, 0x00, 0xC4, 0x40, 0x00, 0xCA, 0x18, 0x00);
-		poke(0x18, 0x76);
 		runToHalt();
 		assertEquals(0x18, cpu.getProgramCounter());
 		assertEquals(3, reg("A"));
