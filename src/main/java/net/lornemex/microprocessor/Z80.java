@@ -2287,7 +2287,8 @@ public final class Z80 {
 			case 2:
 				throw new ComputerException("Unimplemented opcode detected");
 			case 3:
-				extendedDD();
+				// A second prefix: this one does nothing and the next execute() starts over on it.
+				registers.decPC();
 				break;
 			case 4:
 				// Pushes the full 16-bit index value.
@@ -2299,7 +2300,7 @@ public final class Z80 {
 			case 6:
 				throw new ComputerException("Unimplemented opcode detected");
 			case 7:
-				extendedFD();
+				registers.decPC();
 				break;
 			}
 		} catch (final ComputerException e) {
