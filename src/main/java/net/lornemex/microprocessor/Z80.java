@@ -1577,7 +1577,7 @@ public final class Z80 {
 				registers.IM(1);
 				break;
 			case 3:
-				registers.IM(3);
+				registers.IM(2);
 				break;
 			case 4:
 				throw new ComputerException("Unimplemented opcode detected");
