@@ -222,12 +222,11 @@ public final class Z80 {
 	private final void decode(int instruction) {
 		// Bits 2-0 of the opcode.
 		partC = instruction & 0x07;
-		// The value is at most 255, so the cast to short never changes it. Example: 118 is 01 110
-		// 110, which gives partC 6, then partB 6, then partA 1.
-		instruction = (short) (instruction >>> 3);
+		// Example: 118 is 01 110 110, which gives partC 6, then partB 6, then partA 1.
+		instruction = instruction >>> 3;
 		// Bits 5-3 of the opcode.
 		partB = instruction & 0x07;
-		instruction = (short) (instruction >>> 3);
+		instruction = instruction >>> 3;
 		// Bits 7-6 of the opcode.
 		partA = instruction & 0x03;
 	}
@@ -259,7 +258,6 @@ public final class Z80 {
 					// 12000 / 4000 = 3 ms.
 					final long delay = waste / tStatesPerMS;
 					try {
-						Thread.currentThread();
 						Thread.sleep(delay);
 					} catch (final Exception e) {
 						// An interrupted sleep is only printed. The instruction still runs and the
@@ -1380,7 +1378,7 @@ public final class Z80 {
 	private void decode16BitIndirectLoad() {
 		// Same layout as the unprefixed 16-bit forms: bits 2-1 give the pair and bit 0 gives the
 		// direction.
-		final byte reg = (byte) ((partB & 6) >>> 1);
+		final int reg = (partB & 6) >>> 1;
 		switch (partB & 1) {
 		case 0:
 			registers.LDnnnnRegInd16Bit(reg);
