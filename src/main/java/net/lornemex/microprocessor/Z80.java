@@ -489,7 +489,7 @@ public final class Z80 {
 			break;
 		case 1:
 			registers.set16BitRegister(registers.ALU16BitAdd(registers
-					.get16BitRegister(reg)), 2);
+					.get16BitRegister(reg)), regCodeHL);
 			break;
 		}
 	}
@@ -768,7 +768,7 @@ public final class Z80 {
 		case 117:
 			ram.writeByte(registers.reg_HL, registers.reg_HL & 0xFF);
 			break;
-		case 118:
+		case HALT:
 			// Take care of the HALT
 			System.out.println("Program HALT");
 			// As in decode8BitLoad, PC is moved back onto the HALT byte so the processor keeps
@@ -956,25 +956,25 @@ public final class Z80 {
 	private void decodeGeneralBlock1() {
 		switch (partB) {
 		case 0:
-			registers.pop((byte) 0);
+			registers.pop((byte) regCodeBC);
 			break;
 		case 1:
 			registers.ret();
 			break;
 		case 2:
-			registers.pop((byte) 1);
+			registers.pop((byte) regCodeDE);
 			break;
 		case 3:
 			registers.EXX();
 			break;
 		case 4:
-			registers.pop((byte) 2);
+			registers.pop((byte) regCodeHL);
 			break;
 		case 5:
 			registers.JPHL();
 			break;
 		case 6:
-			registers.pop((byte) 3);
+			registers.pop((byte) regCodeAF);
 			break;
 		case 7:
 			registers.LDSPHL();
@@ -1026,25 +1026,25 @@ public final class Z80 {
 		try {
 			switch (partB) {
 			case 0:
-				registers.push((byte) 0);
+				registers.push((byte) regCodeBC);
 				break;
 			case 1:
 				registers.call();
 				break;
 			case 2:
-				registers.push((byte) 1);
+				registers.push((byte) regCodeDE);
 				break;
 			case 3:
 				extendedDD();
 				break;
 			case 4:
-				registers.push((byte) 2);
+				registers.push((byte) regCodeHL);
 				break;
 			case 5:
 				extendedED();
 				break;
 			case 6:
-				registers.push((byte) 3);
+				registers.push((byte) regCodeAF);
 				break;
 			case 7:
 				extendedFD();
@@ -1326,7 +1326,7 @@ public final class Z80 {
 	// Decodes the input to a register.
 	private void decodeInC() throws ComputerException {
 		// The undocumented form with partB == 6 is not supported.
-		if (partB == 6) {
+		if (partB == regCodeM) {
 			// Register code 6 is rejected for both IN and OUT. Every other code goes straight to
 			// the register file.
 			throw new ComputerException("Unimplemented opcode detected");
@@ -1336,7 +1336,7 @@ public final class Z80 {
 
 	// Decodes the output to the register
 	private void decodeOutC() throws ComputerException {
-		if (partB == 6) {
+		if (partB == regCodeM) {
 			throw new ComputerException("Unimplemented opcode detected");
 		}
 		registers.outC(partB);
@@ -1348,28 +1348,28 @@ public final class Z80 {
 		switch (partB) {
 		// The pair code is partB/2, so partB 4 and 5 are SBC and ADC with pair 2.
 		case 0:
-			registers.ALU16BitSBC(0);
+			registers.ALU16BitSBC(regCodeBC);
 			break;
 		case 1:
-			registers.ALU16BitADC(0);
+			registers.ALU16BitADC(regCodeBC);
 			break;
 		case 2:
-			registers.ALU16BitSBC(1);
+			registers.ALU16BitSBC(regCodeDE);
 			break;
 		case 3:
-			registers.ALU16BitADC(1);
+			registers.ALU16BitADC(regCodeDE);
 			break;
 		case 4:
-			registers.ALU16BitSBC(2);
+			registers.ALU16BitSBC(regCodeHL);
 			break;
 		case 5:
-			registers.ALU16BitADC(2);
+			registers.ALU16BitADC(regCodeHL);
 			break;
 		case 6:
-			registers.ALU16BitSBC(3);
+			registers.ALU16BitSBC(regCodeSP);
 			break;
 		case 7:
-			registers.ALU16BitADC(3);
+			registers.ALU16BitADC(regCodeSP);
 			break;
 		}
 	}
@@ -2176,9 +2176,9 @@ public final class Z80 {
 	// Case B:C = 6 --> indirect loads.
 	private void decode8BitLoadIndexed() throws ComputerException {
 		// Get the reg1 or get reg2 without an indirection to self.
-		if (partC == 6) {
+		if (partC == regCodeM) {
 			// If indexed to indexed isn't valid then assume this isn't valid.
-			if (partB == 6) {
+			if (partB == regCodeM) {
 				// Both fields being 6 is the HALT slot, which is rejected when it comes after an
 				// index prefix.
 				throw new ComputerException("Unimplemented opcode detected");
@@ -2188,7 +2188,7 @@ public final class Z80 {
 			registers.set8BitRegisterIndexed(registers
 					.get8BitRegisterIndexed(partC), partB);
 		} else {
-			if (partB == 6) {
+			if (partB == regCodeM) {
 				// A destination code of 6 writes through the index register from the register in
 				// partC.
 				registers.set8BitRegisterIndexed(registers
