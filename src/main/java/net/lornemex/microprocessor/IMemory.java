@@ -28,7 +28,7 @@ public interface IMemory
             int wWord);
 
     public void setReadStatus(int regnum,
-            boolean etatStatus);
+            boolean status);
 
     public void reset();
 
